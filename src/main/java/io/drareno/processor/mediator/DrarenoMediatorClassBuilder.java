@@ -1,0 +1,470 @@
+package io.drareno.processor.mediator;
+
+import com.squareup.javapoet.ClassName;
+import com.squareup.javapoet.JavaFile;
+import com.squareup.javapoet.MethodSpec;
+import com.squareup.javapoet.ParameterizedTypeName;
+import com.squareup.javapoet.TypeName;
+import com.squareup.javapoet.TypeSpec;
+
+import io.drareno.constants.Type;
+import io.drareno.processor.classes.SDKDrarenoObjects;
+import io.drareno.processor.util.DrarenoProcessorLogger;
+import io.drareno.schemas.ClassSchema;
+import io.drareno.schemas.PropertySchema;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.processing.ProcessingEnvironment;
+import javax.lang.model.element.Modifier;
+import javax.tools.JavaFileObject;
+
+public class DrarenoMediatorClassBuilder {
+
+    private ProcessingEnvironment processingEnv;
+
+    private final ClassName ClassNameString = ClassName.get(String.class);
+    private final ClassName ClassNameClazz = ClassName.get(Class.class);
+    private final ClassName ClassNameList = ClassName.get(List.class);
+    private final ClassName ClassNameArrayList = ClassName.get(ArrayList.class);
+    private final ClassName ClassNameMap = ClassName.get(Map.class);
+    private final ClassName ClassNameHashMap = ClassName.get(HashMap.class);
+
+    /**
+     * Set on each generate call; existsProxyClass reads it.
+     */
+    private Map<String, ClassSchema> classesSchemas;
+
+    private DrarenoMediatorClassBuilder() {
+    }
+
+    public DrarenoMediatorClassBuilder(ProcessingEnvironment processingEnv) {
+        this.processingEnv = processingEnv;
+    }
+
+    /**
+     * Builds and writes the DrarenoMediator source, whose methods return the class lists, store
+     * names, schemas, lazy-loading, auto-save and ignored-property data captured at compile time.
+     */
+    public void generate(List<String> classNames,
+                         List<String> storeNames,
+                         Map<String, ClassSchema> classesSchemas,
+                         List<String> lazyLaodingClasses,
+                         List<String> autoSaveClasses,
+                         Map<String, List<String>> ignoredProperties) {
+
+        this.classesSchemas = classesSchemas;
+        // Mutates the caller's classNames and classesSchemas in place: the SDK classes are added
+        // here, before any method is generated, so they appear in every generated method that
+        // lists classes and in getClassesSchemas.
+        addStaticObjectsFromSDK(classNames, storeNames, classesSchemas, lazyLaodingClasses, autoSaveClasses, ignoredProperties);
+
+        MethodSpec getClassNames             = generateClassNameList(classNames);
+        MethodSpec getClassList              = generateClassList(classNames);
+        MethodSpec getStoreNamesList         = generateStoreNamesList(storeNames);
+        MethodSpec getClassesSchemasMethod   = generateGetClassesSchemas(classesSchemas);
+        MethodSpec getLazyLoadingClasses     = generateLazyListClasses(lazyLaodingClasses);
+        MethodSpec getAutoSaveClasses        = generateAutoSaveList(autoSaveClasses);
+        MethodSpec getIgnoredProperties      = generateGetIgnoredProperties(ignoredProperties);
+        MethodSpec getSimpleNames            = generateGetSimpleClassNames(classNames);
+        MethodSpec getCanonicalClassNames    = generateGetCanonicalClassNames(classNames);
+        MethodSpec getClassesForName         = generateClassForName(classNames);
+
+        write(getClassesSchemasMethod,
+              getClassNames,
+              getClassList,
+              getStoreNamesList,
+              getLazyLoadingClasses,
+              getAutoSaveClasses,
+              getIgnoredProperties,
+              getSimpleNames,
+              getCanonicalClassNames,
+              getClassesForName
+        );
+    }
+
+    /**
+     * Registers the SDK's built-in DrarenoUser and DrarenoGroup schemas and class names alongside the
+     * user's classes.
+     */
+    private void addStaticObjectsFromSDK(List<String> classNames,
+                                         List<String> storeNames,
+                                         Map<String, ClassSchema> classesSchemas,
+                                         List<String> lazyLaodingClasses,
+                                         List<String> autoSaveClasses,
+                                         Map<String, List<String>> ignoredProperties) {
+
+        // Keyed by simple name, so a user schema with the same key is replaced.
+        classesSchemas.put("DrarenoUser", SDKDrarenoObjects.getDrarenoUser());
+
+        classesSchemas.put("DrarenoGroup", SDKDrarenoObjects.getDrarenoGroup());
+
+        classNames.addAll(SDKDrarenoObjects.staticClassNames());
+    }
+
+    private void write(MethodSpec... methods) {
+        // The generated class is io.drareno.generated.DrarenoMediator; its methods appear in the order
+        // passed in.
+        TypeSpec.Builder builder = TypeSpec.classBuilder("DrarenoMediator");
+        builder.addModifiers(Modifier.PUBLIC, Modifier.FINAL);
+        for (MethodSpec method : methods) {
+            builder.addMethod(method);
+        }
+
+        TypeSpec drarenoUtil = builder.build();
+        JavaFile javaFile = JavaFile.builder("io.drareno.generated", drarenoUtil).build();
+
+        try {
+            // The Filer creates a given type name only once per compilation; a second call throws
+            // FilerException, which is an IOException.
+            JavaFileObject jfo      = processingEnv.getFiler().createSourceFile("io.drareno.generated.DrarenoMediator");
+            BufferedWriter bw       = new BufferedWriter(jfo.openWriter());
+            javaFile.writeTo(bw);
+            // The writer must be closed for the Filer to complete the file.
+            bw.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private MethodSpec generateStoreNamesList(List<String> storeNames) {
+
+        TypeName listOfClasses  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getStoreNames")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(listOfClasses)
+                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+
+        // Names are inserted between quotes without escaping, and the whole string goes to addCode
+        // as a JavaPoet format. A name containing a quote, backslash or '$' breaks the generated
+        // source or makes JavaPoet reject the format.
+        StringBuilder statement = new StringBuilder();
+        for (String className : storeNames) {
+            statement.append("result.add(\"").append(className).append("\");\n");
+        }
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    private MethodSpec generateClassNameList(List<String> classNames) {
+
+        TypeName listOfClasses  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassNames")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(listOfClasses)
+                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+
+        StringBuilder statement = new StringBuilder();
+        for (String className : classNames) {
+            statement.append("result.add(\"").append(className).append("\");\n");
+        }
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    /**
+     * Shared builder for every method that returns a List<Class> built from class names; the
+     * methodName argument sets the generated method name.
+     */
+    private MethodSpec generateClassList(List<String> classes, String methodName) {
+        TypeName listOfClasses = ParameterizedTypeName.get(ClassNameList, ClassNameClazz);
+        TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameClazz);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder(methodName)
+                .addModifiers(Modifier.PUBLIC)
+                .returns(listOfClasses)
+                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+
+        // Each name is emitted as Name.class, so it must be a type name that resolves from the
+        // io.drareno.generated package, normally a canonical name. An empty list yields a method
+        // returning an empty list.
+        StringBuilder statement = new StringBuilder();
+        for (String className : classes) {
+            statement.append("result.add(").append(className).append(".class);\n");
+        }
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    private MethodSpec generateClassForName(List<String> classNames) {
+        TypeName mapOfClassesSchemas    = ParameterizedTypeName.get(ClassNameMap, ClassNameString, ClassNameClazz);
+        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameString, ClassNameClazz);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassesForName")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(mapOfClassesSchemas)
+                .addStatement("$T result = new $T()", mapOfClassesSchemas, hashMapOfClassSchemas);
+
+        StringBuilder statement = new StringBuilder();
+        for (String name : classNames) {
+            statement.append("result.put(\"").append(name).append("\" , ").append(name).append(".class);\n");
+            // SDK classes have no generated proxy, so only user classes get the extra
+            // "<name>DrarenoProxy" entry; e.g. "com.a.Note" yields keys "com.a.Note" and
+            // "com.a.NoteDrarenoProxy". That proxy class must exist, or the generated file won't
+            // compile.
+            if(!SDKDrarenoObjects.staticClassNames().contains(name)) {
+                statement.append("result.put(\"").append(name).append("DrarenoProxy").append("\" , ").append(name).append("DrarenoProxy").append(".class);\n");
+            }
+        }
+
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    private boolean existsProxyClass(String canonicalName) {
+
+        if (canonicalName.contains(".")) {
+            String simpleName = canonicalName.substring(canonicalName.lastIndexOf(".", canonicalName.length()) + 1);
+            DrarenoProcessorLogger.i("classesSchemas name  = " + simpleName);
+            ClassSchema classSchema = classesSchemas.get(simpleName);
+            return classSchema != null && Boolean.parseBoolean((String) classSchema.getNativeData().get("lazyLoading"));
+        }
+        return false;
+    }
+
+    private MethodSpec generateLazyListClasses(List<String> classesLazy) {
+        return generateClassList(classesLazy, "getLazyListClasses");
+    }
+
+    private MethodSpec generateAutoSaveList(List<String> classesAutoSave) {
+        return generateClassList(classesAutoSave, "getAutoSaveClasses");
+    }
+
+    private MethodSpec generateClassList(List<String> classNames) {
+        return generateClassList(classNames, "getClassList");
+    }
+
+    private MethodSpec generateGetSimpleClassNames(List<String> classNames) {
+        TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
+        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getSimpleClassNames")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(mapOfClassSchemas)
+                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+
+        StringBuilder statement = new StringBuilder();
+        for (String name : classNames) {
+            // The simple name is taken after the last dot, e.g. "com.a.Note" gives "Note"; with no
+            // dot, lastIndexOf returns -1 and the whole name is kept.
+            String simpleName = name.substring(name.lastIndexOf(".") + 1, name.length());
+            statement.append("result.put(").append(name).append(".class , \"").append(simpleName).append("\");\n");
+            if(!SDKDrarenoObjects.staticClassNames().contains(name)) {
+                statement.append("result.put(").append(name).append("DrarenoProxy").append(".class , \"").append(simpleName).append("DrarenoProxy").append("\");\n");
+            }
+        }
+
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    private MethodSpec generateGetCanonicalClassNames(List<String> classNames) {
+
+        TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
+        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getCanonicalClassNames")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(mapOfClassSchemas)
+                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+
+        StringBuilder statement = new StringBuilder();
+        for (String name : classNames) {
+            // Key and value both use the name exactly as given, so the value is the canonical name
+            // only if callers pass canonical names.
+            statement.append("result.put(").append(name).append(".class , \"").append(name).append("\");\n");
+            if(!SDKDrarenoObjects.staticClassNames().contains(name)) {
+                statement.append("result.put(").append(name).append("DrarenoProxy").append(".class , \"").append(name).append("DrarenoProxy").append("\");\n");
+            }
+        }
+
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+    private MethodSpec generateGetIgnoredProperties(Map<String, List<String>> ignoredProperties) {
+
+        TypeName listOfClasses      = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName mapOfClassSchemas  = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, listOfClasses);
+        TypeName hashMapOfClassSchemas = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, listOfClasses);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getIgnoredProperties")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(mapOfClassSchemas)
+                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+
+        StringBuilder statement = new StringBuilder();
+        boolean first = true;
+        for (Map.Entry<String, List<String>> entry : ignoredProperties.entrySet()) {
+            if(first) {
+                // The first entry declares the local and later entries reassign it. The literal
+                // List and ArrayList compile only because the generated file imports
+                // java.util.List and java.util.ArrayList, which JavaPoet adds because other
+                // methods reference them through $T.
+                statement.append("List<String> properties = new ArrayList<String>(); \n");
+                first = false;
+            } else {
+                // each class gets its own list of ignored properties
+                statement.append("properties = new ArrayList<String>(); \n");
+            }
+            for(String prop : entry.getValue()) {
+                statement.append("properties.add(\"").append(prop).append("\"); \n");
+            }
+
+            // An empty list is still declared and filled with nothing, but it is never put, so
+            // that class gets no key in the result. An empty map emits no declaration at all.
+            if (entry.getValue().size() != 0) {
+                statement.append("result.put(").append(entry.getKey()).append(".class , properties);\n");
+            }
+        }
+
+        statement.append("return result;");
+        drarenoObjectListBuilder.addCode(statement.toString());
+        return drarenoObjectListBuilder.build();
+    }
+
+
+    private MethodSpec generateGetClassesSchemas(Map<String, ClassSchema> classesSchemas) {
+
+        ClassName classSchemaType       = ClassName.get(ClassSchema.class);
+        ClassName propertySchemaType    = ClassName.get(PropertySchema.class);
+        ClassName primitiveTypesType    = ClassName.get(Type.class);
+
+        TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameString, classSchemaType);
+        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameString, classSchemaType);
+
+        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassesSchemas")
+                .addModifiers(Modifier.PUBLIC)
+                .returns(mapOfClassSchemas)
+                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+
+        // Both locals are declared once and reassigned per class and per property, so each class
+        // schema and each property schema is built fresh before it is put.
+        drarenoObjectListBuilder.addStatement("$T classesSchema", classSchemaType);
+        drarenoObjectListBuilder.addStatement("$T propertySchema", propertySchemaType);
+
+        for (Map.Entry<String, ClassSchema> classEntry : classesSchemas.entrySet()) {
+            String objectName = classEntry.getKey();
+            ClassSchema objSchema = classEntry.getValue();
+
+            drarenoObjectListBuilder.addStatement("classesSchema = new $T()", classSchemaType);
+            // The version is concatenated as source text, not passed through $L or $S.
+            drarenoObjectListBuilder.addStatement("classesSchema.setVersion("+objSchema.getVersion()+")");
+
+            for (Map.Entry<String, PropertySchema> propertyEntry : objSchema.getPropertySchemas().entrySet()) {
+
+                String propertyName = propertyEntry.getKey();
+                PropertySchema propSchema = propertyEntry.getValue();
+
+                drarenoObjectListBuilder.addStatement("propertySchema = new $T()", propertySchemaType);
+
+                // In case of UNKNOWN or Serialized objects, save the class in the Schema
+                if (propSchema.hasSerializer() || propSchema.getPrimitiveType() == Type.UNKNOWN) {
+
+                    if (propSchema.getTypeClass() != null) {
+                        drarenoObjectListBuilder.addStatement("propertySchema.setTypeClass(" + propSchema.getTypeClass().getCanonicalName() + ".class)");
+                    } else {
+
+                        // With no Class available, the mirror's text is used; X<Y>.class is not
+                        // valid Java, so type arguments are cut off, e.g.
+                        // "java.util.List<java.lang.String>" becomes "java.util.List".
+                        String className = propSchema.getTypeMirror()+"";
+                        if(className.contains("<")) {
+                            className = className.substring(0, className.indexOf("<"));
+                        }
+
+                        drarenoObjectListBuilder.addStatement("propertySchema.setTypeClass(" + className + ".class)");
+                    }
+                }
+
+                // The type is stored as its int value and rebuilt with intToType, since the enum
+                // constant is not referenced by name here.
+                drarenoObjectListBuilder.addStatement("propertySchema.setType($T.intToType("+propSchema.getPrimitiveType().getValue()+"))", primitiveTypesType);
+
+                if (propSchema.getSerializerName() != null) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setSerializerName($S)", propSchema.getSerializerName());
+                    // The serializer name is both stored as a string and emitted as Name.class, so
+                    // it must be a resolvable class name.
+                    drarenoObjectListBuilder.addStatement("propertySchema.setSerializerClass(" + propSchema.getSerializerName() + ".class)");
+                }
+
+                // The root object name is emitted only when it differs from the owning class key,
+                // so properties declared on their own class carry no root name.
+                if(!propSchema.getRootObjectName().equals(objectName)) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setRootObjectName($S)", propSchema.getRootObjectName());
+                }
+
+                if(propSchema.getMetaData() != null) {
+                    for(Map.Entry<String, String> metaEntry : propSchema.getMetaData().entrySet()) {
+                        drarenoObjectListBuilder.addStatement("propertySchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
+                    }
+                }
+
+                if(propSchema.getNativeData() != null) {
+                    for(Map.Entry<String, String> nativeEntry : propSchema.getNativeData().entrySet()) {
+                        drarenoObjectListBuilder.addStatement("propertySchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+                    }
+                }
+
+                // These flags are emitted only when true; a false value writes no setter call.
+                if (propSchema.isIndexed()) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setIndexed(true)");
+                }
+
+                if (propSchema.isPrimaryKey()) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setPrimaryKey(true)");
+                }
+
+                if (propSchema.isEncrypt()) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setEncrypt(true)");
+                }
+
+                if (propSchema.isRequired()) {
+                    drarenoObjectListBuilder.addStatement("propertySchema.setRequired(true)");
+                }
+
+                drarenoObjectListBuilder.addStatement("propertySchema.setName($S)", propertyName);
+                drarenoObjectListBuilder.addStatement("classesSchema.addPropertySchema($S, propertySchema)", propertyName);
+            }
+
+            for(Map.Entry<String, String> metaEntry : objSchema.getMetaData().entrySet()) {
+                drarenoObjectListBuilder.addStatement("classesSchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
+            }
+
+            for(Map.Entry<String, String> nativeEntry : objSchema.getNativeData().entrySet()) {
+                drarenoObjectListBuilder.addStatement("classesSchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+            }
+
+            for(Map.Entry<String, Object> attributeEntry : objSchema.getAttributes().entrySet()) {
+                // The attribute value's toString is pasted as raw source, so it must be a valid
+                // Java expression (e.g. true or 3); a plain string value would be emitted
+                // unquoted.
+                drarenoObjectListBuilder.addStatement("classesSchema.addAttributes($S, " + attributeEntry.getValue() + ")", attributeEntry.getKey());
+            }
+
+            drarenoObjectListBuilder.addStatement("classesSchema.setName($S)", objectName);
+
+            drarenoObjectListBuilder.addStatement("result.put($S, classesSchema)", objectName);
+            // Emits an empty statement, which leaves a separator line between class blocks in the
+            // generated source.
+            drarenoObjectListBuilder.addStatement(" ");
+        }
+
+        drarenoObjectListBuilder.addStatement("return result");
+        return drarenoObjectListBuilder.build();
+    }
+}

@@ -1,0 +1,78 @@
+package io.drareno.processor.proxy.parser;
+
+import io.drareno.processor.proxy.model.JavaClassInfo;
+import io.drareno.processor.proxy.model.MethodInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrarenoCodeParser {
+
+    private JavaClassInfo classInfo;
+
+    private List<String> readProperties;
+    private List<String> writeProperties;
+
+
+
+    /**
+     * Clears the read and write lists on every call, then returns the properties used by the
+     * method body, including those reached through class methods it calls.
+     */
+    public List<String> build (JavaClassInfo classInfo, MethodInfo method){
+
+        this.classInfo = classInfo;
+
+        readProperties = new ArrayList<>();
+        writeProperties = new ArrayList<>();
+
+        return usedProperties(method);
+    }
+
+
+    // Find recursively the properties used by the method and the class methods it calls.
+    private List<String> usedProperties(MethodInfo method){
+        // The method must have a body; a null source tree fails here.
+        String source = method.getSourceCode().toString();
+        List<String> methodParameters = method.getParametersStringList();
+
+        List<String> listOfUsedProperties = new ArrayList<>();
+
+        for (String classProperty: classInfo.getProperties()){
+
+            String propertyName = classProperty;
+
+            // When a parameter has the same name as a property, only an explicit "this.x" counts
+            // as a field use, and the result then holds "this.x".
+            if (methodParameters.contains(propertyName)){
+               propertyName = "this." + propertyName;
+            }
+
+            // Matching is a substring test on the printed body, so a name also matches inside
+            // longer identifiers.
+            if (source.contains(propertyName) && !listOfUsedProperties.contains(propertyName)){
+                listOfUsedProperties.add(propertyName);
+            }
+        }
+
+        for (MethodInfo m: classInfo.getMethods()){
+            // Methods with the same name as this one are skipped, so self-calls and same-name
+            // overloads are not followed.
+            if (!m.getName().equals(method.getName())){
+                if (source.contains(m.getName() + "(")){
+                    listOfUsedProperties.addAll(usedProperties(m));
+                }
+            }
+        }
+        return  listOfUsedProperties;
+    }
+
+    public List<String> getReadProperties() {
+        return readProperties;
+    }
+
+    public List<String> getWriteProperties() {
+        return writeProperties;
+    }
+
+}
