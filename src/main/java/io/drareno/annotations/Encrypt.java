@@ -1,0 +1,12 @@
+package io.drareno.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+public @interface Encrypt {
+    /**
+     * The encryption mode, stored in the property schema.
+     */
+    String value() default "default";
+}

@@ -1,0 +1,6 @@
+package io.drareno.constants;
+
+public enum AnnotationProcessor {
+    ENABLED,
+    DISABLED
+}
