@@ -97,7 +97,7 @@ public class SchemasBuilder {
             classSchema.addNativeData("lazyLoading",
                     String.valueOf(drarenoClassAnnotation.lazyLoading()));
             classSchema.addNativeData("autoSave",
-                    String.valueOf(drarenoClassAnnotation.lazyLoading()));
+                    String.valueOf(drarenoClassAnnotation.autoSave()));
         }
 
         // Super class

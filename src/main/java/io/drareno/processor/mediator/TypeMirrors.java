@@ -47,21 +47,22 @@ public class TypeMirrors {
         Type primitiveType = Type.UNKNOWN;
 
         // The order matters, because the first assignable target wins. Widening counts as
-        // assignable, so byte, short and char fields all come out as INT.
-        if(typeUtils.isAssignable(fieldType, INT)) {
-            primitiveType = Type.INT;
+        // assignable, so the narrower types come first: byte before short, and all three before
+        // int.
+        if(typeUtils.isAssignable(fieldType, BYTE)) {
+            primitiveType = Type.BYTE;
         } else if(typeUtils.isAssignable(fieldType, CHAR)) {
             primitiveType = Type.CHAR;
         } else if(typeUtils.isAssignable(fieldType, SHORT)) {
             primitiveType = Type.SHORT;
+        } else if(typeUtils.isAssignable(fieldType, INT)) {
+            primitiveType = Type.INT;
         } else if(typeUtils.isAssignable(fieldType, LONG)) {
             primitiveType = Type.LONG;
         } else if(typeUtils.isAssignable(fieldType, FLOAT)) {
             primitiveType = Type.FLOAT;
         } else if(typeUtils.isAssignable(fieldType, DOUBLE)) {
             primitiveType = Type.DOUBLE;
-        } else if(typeUtils.isAssignable(fieldType, BYTE)) {
-            primitiveType = Type.BYTE;
         } else if(typeUtils.isAssignable(fieldType, BOOLEAN)) {
             primitiveType = Type.BOOLEAN;
         } else if(typeUtils.isAssignable(fieldType, STRING)) {
