@@ -28,6 +28,9 @@ public class Note extends DrarenoObject {
     @Ignore
     private String draft;
 
+    public Note() {
+    }
+
     public Note(String title) {
         this.title = title;
     }

@@ -127,8 +127,6 @@ public class DrarenoProcessor extends AbstractProcessor {
 
             classSchemas = completeClassSchemas(classSchemas);
 
-            CodeAnalyzerTreeVisitor visitor = new CodeAnalyzerTreeVisitor();
-
             DrarenoProxyClassBuilder proxyClassBuilder = new DrarenoProxyClassBuilder(processingEnv);
 
             for (Element classElement : elementsAnnotatedWith) {
@@ -145,8 +143,8 @@ public class DrarenoProcessor extends AbstractProcessor {
                         continue;
                     }
                     TreePath tp = trees.getPath(classElement);
-                    // One visitor serves every class; its schema is set before each scan and its
-                    // class info read right after.
+                    // A visitor per class, so that each proxy is built from its own class alone.
+                    CodeAnalyzerTreeVisitor visitor = new CodeAnalyzerTreeVisitor();
                     visitor.setClassSchema(classSchema);
                     visitor.scan(tp, trees);
 

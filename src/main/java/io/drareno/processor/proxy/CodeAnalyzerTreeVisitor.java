@@ -12,8 +12,8 @@ import io.drareno.processor.proxy.model.JavaClassInfo;
 import io.drareno.schemas.ClassSchema;
 
 /**
- * A single scan fills one JavaClassInfo. Every visited class, nested ones included, writes into
- * the same instance.
+ * A single scan fills one JavaClassInfo with the scanned class. Nested classes' methods and
+ * constructors are added too, with their own class as owner.
  */
 public class CodeAnalyzerTreeVisitor extends TreePathScanner<Object, Trees> {
 
@@ -27,7 +27,10 @@ public class CodeAnalyzerTreeVisitor extends TreePathScanner<Object, Trees> {
     @Override
     public Object visitClass(ClassTree classTree, Trees trees) {
         TreePath path = getCurrentPath();
-        ClassInfoDataBuilder.generate(clazzInfo, path, trees);
+        // Only the class that the scan starts at describes the class info.
+        if (clazzInfo.getName() == null) {
+            ClassInfoDataBuilder.generate(clazzInfo, path, trees);
+        }
 
         return super.visitClass(classTree, trees);
     }

@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
+import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
 import javax.lang.model.util.SimpleElementVisitor6;
 
@@ -38,9 +39,11 @@ public class MethodInfoDataBuilder {
         String methodName = methodTree.getName().toString();
 
         methodInfo.setOwningClass(clazzInfo);
-        methodInfo.setOwningClassName(clazzInfo.getName());
 
         Element e = trees.getElement(path);
+        // The owner is the class that declares the method, which for a nested class is not the
+        // class info's.
+        methodInfo.setOwningClassName(((TypeElement) e.getEnclosingElement()).getQualifiedName().toString());
 
         // Parameters and return type must be filled in first, because the constructor branch below
         // reads getParameters().
