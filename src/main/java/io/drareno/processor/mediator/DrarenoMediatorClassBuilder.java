@@ -416,7 +416,10 @@ public class DrarenoMediatorClassBuilder {
 
                 if(propSchema.getNativeData() != null) {
                     for(Map.Entry<String, String> nativeEntry : propSchema.getNativeData().entrySet()) {
-                        drarenoObjectListBuilder.addStatement("propertySchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+                        // The "modifier" entry only serves the proxies' getPublicPropertiesList.
+                        if (!nativeEntry.getKey().equals("modifier")) {
+                            drarenoObjectListBuilder.addStatement("propertySchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+                        }
                     }
                 }
 

@@ -340,15 +340,13 @@ public class DrarenoProxyClassBuilder {
 
         StringBuilder statement = new StringBuilder();
 
-        // Only properties whose native data holds a "modifier" key are listed. The key is removed
-        // from the schema's map, so a second generation from the same ClassSchema lists none of
-        // them.
+        // Only properties whose native data holds a "modifier" key are listed. The key stays in
+        // the schema, whose inherited properties are shared with the superclass's schema.
         Map<String,PropertySchema> propertySchemas = classSchema.getPropertySchemas();
         for (Map.Entry<String, PropertySchema> entry : propertySchemas.entrySet()) {
             if(entry.getValue().getNativeData() != null && entry.getValue().getNativeData().containsKey("modifier")) {
                 // The property key goes into a string literal without escaping.
                 statement.append("result.add(\"").append(entry.getKey()).append("\");\n");
-                entry.getValue().getNativeData().remove("modifier");
             }
         }
 
