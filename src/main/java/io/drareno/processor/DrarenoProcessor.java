@@ -125,6 +125,9 @@ public class DrarenoProcessor extends AbstractProcessor {
             Map<String, Integer> versions = versionsBuilder.generate();
             new DrarenoVersionsClassBuilder(processingEnv).generate(versions);
 
+            // Kept as SchemasBuilder built them, so that the next build's VersionsBuilder compares
+            // like with like.
+            String builtClassSchemas = DrarenoProcessorJsonConverter.toJson(classSchemas);
             classSchemas = completeClassSchemas(classSchemas);
 
             DrarenoProxyClassBuilder proxyClassBuilder = new DrarenoProxyClassBuilder(processingEnv);
@@ -169,11 +172,10 @@ public class DrarenoProcessor extends AbstractProcessor {
                 DrarenoProcessorLogger.classInfos(classes, versions);
             }
 
-            // Stores the completed schemas, with superClass already removed, alongside the
-            // versions.
+            // Stores the schemas as built, before completion, alongside the versions.
             DrarenoProcessorKeeper keeper = DrarenoProcessorKeeper.getInstance(processingEnv);
             keeper.add("Versions", DrarenoProcessorJsonConverter.toJson(versions));
-            keeper.add("ClassSchemas", DrarenoProcessorJsonConverter.toJson(classSchemas));
+            keeper.add("ClassSchemas", builtClassSchemas);
             keeper.save();
 
             // Claims @DrarenoClass so no later processor sees it.

@@ -45,9 +45,8 @@ public class VersionsBuilder {
                 // Stored schemas are looked up by simple name while versions use the full
                 // className, so two classes sharing a simple name share one stored schema.
                 ClassSchema oldClassSchema = oldClassSchemas.get(simpleClassName);
-                // A class with no stored schema, or an equal one, gets no entry.
+                Integer oldVersionNumber = oldVersions.get(className);
                 if (oldClassSchema != null && !oldClassSchema.equals(newClassSchema)) {
-                    Integer oldVersionNumber = oldVersions.get(className);
                     if (oldVersionNumber == null) {
                         oldVersionNumber = 1;
                     }
@@ -57,6 +56,9 @@ public class VersionsBuilder {
                     if (Debug.ANNOTATION_PROCESSOR) {
                         DrarenoProcessorLogger.i("Class: " + className + " has been modified. The new version number is: " + version);
                     }
+                } else if (oldVersionNumber != null) {
+                    // A class with no stored schema, or an equal one, keeps its stored version.
+                    versions.put(className, oldVersionNumber);
                 }
             }
         }
