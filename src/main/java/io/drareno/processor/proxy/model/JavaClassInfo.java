@@ -94,9 +94,4 @@ public class JavaClassInfo {
     public void setDefaultConstructor(boolean defaultConstructor) {
         this.defaultConstructor = defaultConstructor;
     }
-
-    @Override
-    public String toString() {
-        return "JavaClassInfo{name='" + name + "'}";
-    }
 }

@@ -26,9 +26,4 @@ public class PropertieInfo {
     public void setType(TypeMirror type) {
         this.type = type;
     }
-
-    @Override
-    public String toString() {
-        return type + " " + name;
-    }
 }
