@@ -65,11 +65,15 @@ final class Javac {
     }
 
     boolean wrote(String qualifiedName) {
-        return Files.exists(generated.resolve(qualifiedName.replace('.', '/') + ".java"));
+        return Files.exists(generatedFile(qualifiedName));
     }
 
     String generatedSource(String qualifiedName) throws IOException {
-        return Files.readString(generated.resolve(qualifiedName.replace('.', '/') + ".java"));
+        return Files.readString(generatedFile(qualifiedName));
+    }
+
+    private Path generatedFile(String qualifiedName) {
+        return generated.resolve(qualifiedName.replace('.', '/') + ".java");
     }
 
     /**

@@ -9,6 +9,7 @@ import com.squareup.javapoet.TypeSpec;
 
 import io.drareno.constants.Type;
 import io.drareno.processor.classes.SDKDrarenoObjects;
+import io.drareno.processor.util.ClassNameUtil;
 import io.drareno.processor.util.DrarenoProcessorLogger;
 import io.drareno.schemas.ClassSchema;
 import io.drareno.schemas.PropertySchema;
@@ -257,9 +258,9 @@ public class DrarenoMediatorClassBuilder {
 
         StringBuilder statement = new StringBuilder();
         for (String name : classNames) {
-            // The simple name is taken after the last dot, e.g. "com.a.Note" gives "Note"; with no
-            // dot, lastIndexOf returns -1 and the whole name is kept.
-            String simpleName = name.substring(name.lastIndexOf(".") + 1, name.length());
+            // The simple name is taken after the last dot, e.g. "com.a.Note" gives "Note"; a name
+            // with no dot is kept whole.
+            String simpleName = ClassNameUtil.getSimpleName(name);
             statement.append("result.put(").append(name).append(".class , \"").append(simpleName).append("\");\n");
             if(!SDKDrarenoObjects.staticClassNames().contains(name)) {
                 statement.append("result.put(").append(name).append("DrarenoProxy").append(".class , \"").append(simpleName).append("DrarenoProxy").append("\");\n");
