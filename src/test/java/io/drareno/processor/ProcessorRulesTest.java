@@ -90,6 +90,11 @@ class ProcessorRulesTest {
                         + "    private Note(long id) {}\n"
                         + "}\n")
                 .source("Tags", "@DrarenoClass public class Tags extends DrarenoObject { public Tags(String... tags) {} }")
+                .source("Doc", "@DrarenoClass public class Doc extends DrarenoObject {\n"
+                        + "    public Doc() {}\n"
+                        + "    public Doc(String path) throws java.io.IOException {}\n"
+                        + "    public String read() throws java.io.IOException { return \"\"; }\n"
+                        + "}\n")
                 .run();
 
         assertEquals(0, javac.exitCode, javac.err);
@@ -101,5 +106,8 @@ class ProcessorRulesTest {
         String tags = javac.generatedSource("p.TagsDrarenoProxy");
         assertTrue(tags.contains("  public TagsDrarenoProxy(String[] tags) {\n    super(tags);"));
         assertTrue(tags.contains("  public TagsDrarenoProxy() {\n    super();"));
+        String doc = javac.generatedSource("p.DocDrarenoProxy");
+        assertTrue(doc.contains("  public DocDrarenoProxy(String path) throws IOException {"));
+        assertTrue(doc.contains("  public String read() throws IOException {"));
     }
 }

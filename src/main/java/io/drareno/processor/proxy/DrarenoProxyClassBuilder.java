@@ -190,6 +190,10 @@ public class DrarenoProxyClassBuilder {
 
         }
 
+        for (String exception : method.getExceptions()) {
+            builder.addException(ClassName.bestGuess(exception));
+        }
+
         String statement = buffer.toString();
 
         if (method.getParameters().size() > 0) {
@@ -270,6 +274,10 @@ public class DrarenoProxyClassBuilder {
             for (PropertieInfo parameter : method.getParameters()) {
                 builder.addParameter(TypeName.get(parameter.getType()), parameter.getName());
                 statement.append(parameter.getName()).append(",");
+            }
+
+            for (String exception : method.getExceptions()) {
+                builder.addException(ClassName.bestGuess(exception));
             }
 
             String result = statement.toString();

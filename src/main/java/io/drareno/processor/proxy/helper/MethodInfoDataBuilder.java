@@ -19,6 +19,7 @@ import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.element.VariableElement;
+import javax.lang.model.type.TypeMirror;
 import javax.lang.model.util.SimpleElementVisitor6;
 
 public class MethodInfoDataBuilder {
@@ -98,6 +99,10 @@ public class MethodInfoDataBuilder {
 
                 //Setting return type
                 methodInfo.setReturnType(e.getReturnType());
+
+                for (TypeMirror thrown : e.getThrownTypes()) {
+                    methodInfo.addException(thrown.toString());
+                }
 
                 // The visitor is accepted with a null argument, so writes go to the captured
                 // methodInfo and not to mInfo.
