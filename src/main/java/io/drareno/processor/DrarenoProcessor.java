@@ -41,6 +41,7 @@ import javax.lang.model.element.TypeElement;
 public class DrarenoProcessor extends AbstractProcessor {
 
     private Trees trees;
+    private boolean processed;
 
     @Override
     public synchronized void init(ProcessingEnvironment processingEnv) {
@@ -62,7 +63,16 @@ public class DrarenoProcessor extends AbstractProcessor {
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnv) {
         try {
 
-            // Returning false here leaves @DrarenoClass unclaimed and generates nothing this round.
+            // The generated classes and the keep file can be created once a build, so only the first
+            // round is processed. The later rounds, started by the generated sources, still claim
+            // @DrarenoClass, which the proxies inherit.
+            if (processed) {
+                return true;
+            }
+            processed = true;
+
+            // Returning false here leaves @DrarenoClass unclaimed and generates nothing in this
+            // build.
             if (checkAnnotationProcessorDisabled(roundEnv)) {
                 return false;
             }

@@ -61,6 +61,10 @@ class DrarenoProcessorTest {
         assertEquals(Set.of("title", "body"), javac.loads("p.NoteDrarenoProxy", "summary"));
         assertTrue(proxy.matches("(?s).*load\\([^\\n]*\\);\\n    java.lang.String result = super.summary\\(\\);\\n    autoUpdate\\(.*"));
         assertFalse(proxy.contains("hidden("));
+
+        Javac taken = new Javac(dir.resolve("taken")).source("Note", NOTE)
+                .source("NoteDrarenoProxy", "public class NoteDrarenoProxy extends Note {}").run();
+        assertTrue(taken.err.contains("error: DrarenoProcessor: Could not write p.NoteDrarenoProxy"), taken.err);
     }
 
     @Test
@@ -157,7 +161,8 @@ class DrarenoProcessorTest {
 
         assertEquals(0, disabled.exitCode, disabled.err);
         assertFalse(disabled.wrote("p.NoteDrarenoProxy"));
-        assertFalse(disabled.<List<String>>call(mediator, "getClassNames").contains("p.Note"));
+        assertFalse(disabled.wrote(mediator));
+        assertFalse(Files.exists(disabled.classes.resolve("io/drareno/generated/DrarenoProcessorKeep.json")));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class DrarenoMediatorClassBuilder {
             // The writer must be closed for the Filer to complete the file.
             bw.close();
         } catch (IOException e) {
+            DrarenoProcessorLogger.e("Could not write io.drareno.generated.DrarenoMediator: " + e.getMessage());
         }
     }
 

@@ -10,6 +10,7 @@ import com.squareup.javapoet.TypeSpec;
 import io.drareno.processor.proxy.model.JavaClassInfo;
 import io.drareno.processor.proxy.model.MethodInfo;
 import io.drareno.processor.proxy.model.PropertieInfo;
+import io.drareno.processor.util.DrarenoProcessorLogger;
 import io.drareno.schemas.ClassSchema;
 import io.drareno.schemas.PropertySchema;
 
@@ -86,7 +87,8 @@ public class DrarenoProxyClassBuilder {
             BufferedWriter bw = new BufferedWriter(jfo.openWriter());
             javaFile.writeTo(bw);
             bw.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            DrarenoProcessorLogger.e("Could not write " + packageName + "." + newClassName + ": " + e.getMessage());
         }
 
     }

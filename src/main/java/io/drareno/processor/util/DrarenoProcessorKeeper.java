@@ -76,6 +76,7 @@ public class DrarenoProcessorKeeper {
             DrarenoProcessorLogger.e("Location is not supported");
         } catch (FilerException e){
         } catch (IOException e){
+            DrarenoProcessorLogger.e("Could not write " + DrarenoProcessorKeeperConstants.FILE + ": " + e.getMessage());
         }
     }
 

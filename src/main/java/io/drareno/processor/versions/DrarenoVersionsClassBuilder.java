@@ -7,6 +7,8 @@ import com.squareup.javapoet.ParameterizedTypeName;
 import com.squareup.javapoet.TypeName;
 import com.squareup.javapoet.TypeSpec;
 
+import io.drareno.processor.util.DrarenoProcessorLogger;
+
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.HashMap;
@@ -55,7 +57,7 @@ public class DrarenoVersionsClassBuilder {
             javaFile.writeTo(bw);
             bw.close();
         } catch (IOException e) {
-            // NO OP
+            DrarenoProcessorLogger.e("Could not write io.drareno.generated.DrarenoVersions: " + e.getMessage());
         }
 
     }
