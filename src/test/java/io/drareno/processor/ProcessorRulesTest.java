@@ -63,11 +63,17 @@ class ProcessorRulesTest {
                         + "    public void print(String title) { System.out.println(title); }\n"
                         + "    public int count() { return words; }\n"
                         + "    public String report() { return body + count(); }\n"
+                        + "    public static Note empty() { return new Note(); }\n"
+                        + "    public final String heading() { return title; }\n"
                         + "    public enum Kind { RED, BLUE; public String lower() { return name(); } }\n"
                         + "}\n")
                 .source("Task", "@DrarenoClass public class Task extends DrarenoObject {\n"
-                        + "    boolean done;\n"
+                        + "    boolean done; int left;\n"
                         + "    public String label() { return \"title \" + done; }\n"
+                        + "    public int even(int n) { return n == 0 ? left : odd(n - 1); }\n"
+                        + "    public int odd(int n) { return n == 0 ? count() : even(n - 1); }\n"
+                        + "    private native int count();\n"
+                        + "    public native int size();\n"
                         + "}\n")
                 .run();
 
@@ -76,7 +82,10 @@ class ProcessorRulesTest {
         assertEquals(Set.of(), javac.loads("p.NoteDrarenoProxy", "print"));
         assertEquals(Set.of("body", "words"), javac.loads("p.NoteDrarenoProxy", "report"));
         assertEquals(Set.of("done"), javac.loads("p.TaskDrarenoProxy", "label"));
-        assertFalse(javac.generatedSource("p.NoteDrarenoProxy").contains("lower("));
+        assertEquals(Set.of("left"), javac.loads("p.TaskDrarenoProxy", "odd"));
+        String note = javac.generatedSource("p.NoteDrarenoProxy");
+        assertFalse(note.contains("lower(") || note.contains("empty(") || note.contains("heading("));
+        assertFalse(javac.generatedSource("p.TaskDrarenoProxy").contains("size("));
         assertFalse(javac.wrote("p.KindDrarenoProxy"));
     }
 

@@ -237,16 +237,18 @@ public class DrarenoProxyClassBuilder {
             builder.addModifiers(Modifier.ABSTRACT);
         }
 
+        // A final or static method cannot be overridden, and a native one has no body to analyse,
+        // so these return null and are left out of the proxy.
         if (method.isFinal()) {
-            builder.addModifiers(Modifier.FINAL);
+            return null;
         }
 
         if (method.isNative()) {
-            builder.addModifiers(Modifier.NATIVE);
+            return null;
         }
 
         if (method.isStatic()) {
-            builder.addModifiers(Modifier.STATIC);
+            return null;
         }
 
         // Only public methods are overridden. Private and package or protected ones return null

@@ -5,6 +5,7 @@ import io.drareno.processor.proxy.model.MethodInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class DrarenoCodeParser {
 
@@ -12,12 +13,13 @@ public class DrarenoCodeParser {
 
     private List<String> readProperties;
     private List<String> writeProperties;
+    private List<MethodInfo> visitedMethods;
 
 
 
     /**
-     * Clears the read and write lists on every call, then returns the properties used by the
-     * method body, including those reached through class methods it calls.
+     * Clears the read and write lists and the visited methods on every call, then returns the
+     * properties used by the method body, including those reached through class methods it calls.
      */
     public List<String> build (JavaClassInfo classInfo, MethodInfo method){
 
@@ -25,6 +27,7 @@ public class DrarenoCodeParser {
 
         readProperties = new ArrayList<>();
         writeProperties = new ArrayList<>();
+        visitedMethods = new ArrayList<>();
 
         return usedProperties(method);
     }
@@ -32,8 +35,9 @@ public class DrarenoCodeParser {
 
     // Find recursively the properties used by the method and the class methods it calls.
     private List<String> usedProperties(MethodInfo method){
-        // The method must have a body; a null source tree fails here.
-        String source = method.getSourceCode().toString();
+        visitedMethods.add(method);
+        // An abstract or native method has no body, and so uses no property here.
+        String source = Objects.toString(method.getSourceCode(), "");
         List<String> methodParameters = method.getParametersStringList();
 
         List<String> listOfUsedProperties = new ArrayList<>();
@@ -57,8 +61,9 @@ public class DrarenoCodeParser {
 
         for (MethodInfo m: classInfo.getMethods()){
             // Methods with the same name as this one are skipped, so self-calls and same-name
-            // overloads are not followed.
-            if (!m.getName().equals(method.getName())){
+            // overloads are not followed; nor is a method already followed, so that methods
+            // calling each other end.
+            if (!m.getName().equals(method.getName()) && !visitedMethods.contains(m)){
                 if (source.contains(m.getName() + "(")){
                     listOfUsedProperties.addAll(usedProperties(m));
                 }
