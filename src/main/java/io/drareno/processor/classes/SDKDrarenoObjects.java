@@ -104,7 +104,7 @@ public class SDKDrarenoObjects {
     }
 
     /**
-     * DrarenoGroup: members is its own; the rest carry DrarenoObject as owner_class.
+     * DrarenoGroup: name and members are its own; the rest carry DrarenoObject as owner_class.
      */
     public static ClassSchema getDrarenoGroup() {
         ClassSchema classesSchema = new ClassSchema();
@@ -123,7 +123,7 @@ public class SDKDrarenoObjects {
         propertySchema.setType(Type.intToType(11));
         propertySchema.setRootObjectName("DrarenoGroup");
         propertySchema.addMetaData("primitive_type", "11");
-        propertySchema.addMetaData("owner_class", "DrarenoObject");
+        propertySchema.addMetaData("owner_class", "DrarenoGroup");
         propertySchema.setName("name");
         classesSchema.addPropertySchema("name", propertySchema);
 
