@@ -113,12 +113,12 @@ public class DrarenoProcessor extends AbstractProcessor {
 
                     // Native data holds strings; only "true", in any case, enables the flag, and a
                     // missing entry leaves it off.
-                    String s = (String) classSchema.getNativeData().get("lazyLoading");
+                    String s = classSchema.getNativeData().get("lazyLoading");
                     if (s != null && Boolean.parseBoolean(s)) {
                         lazyLoadingClasses.add(className);
                     }
 
-                    s = (String) classSchema.getNativeData().get("autoSave");
+                    s = classSchema.getNativeData().get("autoSave");
                     if (s != null && Boolean.parseBoolean(s)) {
                         autoSaveClasses.add(className);
                     }
@@ -208,7 +208,7 @@ public class DrarenoProcessor extends AbstractProcessor {
         for (Map.Entry<String, ClassSchema> entry: classSchemas.entrySet()) {
             ClassSchema value = entry.getValue();
             ClassSchema classSchema;
-            String superClassName = (String) value.getNativeData().get("superClass");
+            String superClassName = value.getNativeData().get("superClass");
 
             // pull in the properties of every annotated superclass up to DrarenoObject
             while (!superClassName.endsWith("DrarenoObject")) {
@@ -220,7 +220,7 @@ public class DrarenoProcessor extends AbstractProcessor {
                 }
 
                 value.addPropertySchemas(classSchema.getPropertySchemas());
-                superClassName = (String) classSchema.getNativeData().get("superClass");
+                superClassName = classSchema.getNativeData().get("superClass");
             }
 
             // Every schema gets these built-ins, objectId being its primary key.

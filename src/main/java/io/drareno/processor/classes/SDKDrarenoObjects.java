@@ -17,7 +17,7 @@ public class SDKDrarenoObjects {
      * Qualified names of the two SDK classes described below.
      */
     public static List<String> staticClassNames() {
-        List list = new ArrayList<>();
+        List<String> list = new ArrayList<>();
         list.add("io.drareno.permissions.DrarenoUser");
         list.add("io.drareno.permissions.DrarenoGroup");
         return list;

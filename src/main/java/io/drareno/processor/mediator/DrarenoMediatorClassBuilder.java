@@ -231,7 +231,7 @@ public class DrarenoMediatorClassBuilder {
             String simpleName = canonicalName.substring(canonicalName.lastIndexOf(".", canonicalName.length()) + 1);
             DrarenoProcessorLogger.i("classesSchemas name  = " + simpleName);
             ClassSchema classSchema = classesSchemas.get(simpleName);
-            return classSchema != null && Boolean.parseBoolean((String) classSchema.getNativeData().get("lazyLoading"));
+            return classSchema != null && Boolean.parseBoolean(classSchema.getNativeData().get("lazyLoading"));
         }
         return false;
     }

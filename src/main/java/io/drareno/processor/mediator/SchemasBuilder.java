@@ -198,7 +198,7 @@ public class SchemasBuilder {
                     if (serializerInputType != null && !serializerInputType.toString().equals(fieldTypeTmp.toString())) {
                         DrarenoAdaptiveErrors.SERIALIZER_WRONG_INPUT_TYPE(
                                 serializerName,
-                                ((TypeElement)classElement).getQualifiedName().toString(),
+                                typeElement.getQualifiedName().toString(),
                                 fieldName,
                                 fieldTypeTmp,
                                 serializerInputType);

@@ -122,7 +122,7 @@ public class DrarenoProcessorKeeper {
             // The anonymous subclass keeps the Map<String, String> type argument that erasure
             // would otherwise drop.
             Type type = new TypeToken<Map<String, String>>(){}.getType();
-            return (Map<String, String>) DrarenoProcessorJsonConverter.fromJson(targetStringBuilder.toString(), type);
+            return DrarenoProcessorJsonConverter.fromJson(targetStringBuilder.toString(), type);
 
         } catch (IllegalArgumentException e){
             DrarenoProcessorLogger.e("Location is not supported");
