@@ -16,6 +16,7 @@ import io.drareno.processor.proxy.model.MethodInfo;
 import io.drareno.processor.proxy.parser.DrarenoCodeParser;
 import io.drareno.processor.util.DrarenoProcessorJsonConverter;
 import io.drareno.processor.util.DrarenoProcessorKeeper;
+import io.drareno.processor.util.DrarenoProcessorKeeperConstants;
 import io.drareno.processor.util.DrarenoProcessorLogger;
 import io.drareno.processor.versions.DrarenoVersionsClassBuilder;
 import io.drareno.processor.versions.VersionsBuilder;
@@ -184,8 +185,8 @@ public class DrarenoProcessor extends AbstractProcessor {
 
             // Stores the schemas as built, before completion, alongside the versions.
             DrarenoProcessorKeeper keeper = DrarenoProcessorKeeper.getInstance(processingEnv);
-            keeper.add("Versions", DrarenoProcessorJsonConverter.toJson(versions));
-            keeper.add("ClassSchemas", builtClassSchemas);
+            keeper.add(DrarenoProcessorKeeperConstants.VERSIONS, DrarenoProcessorJsonConverter.toJson(versions));
+            keeper.add(DrarenoProcessorKeeperConstants.CLASS_SCHEMAS, builtClassSchemas);
             keeper.save();
 
             // Claims @DrarenoClass so no later processor sees it.

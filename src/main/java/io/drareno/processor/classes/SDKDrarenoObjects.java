@@ -33,9 +33,9 @@ public class SDKDrarenoObjects {
         classesSchema.setVersion(1);
 
         PropertySchema propertySchema = new PropertySchema();
-        // Each property's type code and its "primitive_type" metadata carry the same number;
-        // change both together.
-        propertySchema.setType(Type.intToType(11));
+        // Each property's "primitive_type" metadata carries the code of its type; change both
+        // together.
+        propertySchema.setType(Type.STRING);
         propertySchema.addMetaData("primitive_type", "11");
         // owner_class names the class that declares the property.
         propertySchema.addMetaData("owner_class", "DrarenoUser");
@@ -43,7 +43,7 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("name", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
@@ -51,14 +51,14 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("metaData", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoUser");
         propertySchema.setName("secret");
         classesSchema.addPropertySchema("secret", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
@@ -68,7 +68,7 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("objectId", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(4));
+        propertySchema.setType(Type.LONG);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "4");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
@@ -76,14 +76,14 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("timestamp", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
         propertySchema.setName("owner");
         classesSchema.addPropertySchema("owner", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(3));
+        propertySchema.setType(Type.INT);
         propertySchema.addMetaData("primitive_type", "3");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
         propertySchema.setName("permission");
@@ -112,7 +112,7 @@ public class SDKDrarenoObjects {
         classesSchema.setVersion(1);
 
         PropertySchema propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
@@ -120,7 +120,7 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("metaData", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.setRootObjectName("DrarenoGroup");
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoGroup");
@@ -128,21 +128,21 @@ public class SDKDrarenoObjects {
         classesSchema.addPropertySchema("name", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
         propertySchema.setName("owner");
         classesSchema.addPropertySchema("owner", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(3));
+        propertySchema.setType(Type.INT);
         propertySchema.addMetaData("primitive_type", "3");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
         propertySchema.setName("permission");
         classesSchema.addPropertySchema("permission", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(11));
+        propertySchema.setType(Type.STRING);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "11");
         propertySchema.addMetaData("owner_class", "DrarenoObject");
@@ -153,14 +153,14 @@ public class SDKDrarenoObjects {
         propertySchema = new PropertySchema();
         // members is the only property here given a type class.
         propertySchema.setTypeClass(List.class);
-        propertySchema.setType(Type.intToType(32));
+        propertySchema.setType(Type.UNKNOWN);
         propertySchema.addMetaData("primitive_type", "32");
         propertySchema.addMetaData("owner_class", "DrarenoGroup");
         propertySchema.setName("members");
         classesSchema.addPropertySchema("members", propertySchema);
 
         propertySchema = new PropertySchema();
-        propertySchema.setType(Type.intToType(4));
+        propertySchema.setType(Type.LONG);
         propertySchema.setRootObjectName("DrarenoObject");
         propertySchema.addMetaData("primitive_type", "4");
         propertySchema.addMetaData("owner_class", "DrarenoObject");

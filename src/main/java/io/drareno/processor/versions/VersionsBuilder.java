@@ -7,6 +7,7 @@ import io.drareno.constants.Debug;
 import io.drareno.processor.util.ClassNameUtil;
 import io.drareno.processor.util.DrarenoProcessorJsonConverter;
 import io.drareno.processor.util.DrarenoProcessorKeeper;
+import io.drareno.processor.util.DrarenoProcessorKeeperConstants;
 import io.drareno.processor.util.DrarenoProcessorLogger;
 import io.drareno.schemas.ClassSchema;
 
@@ -65,7 +66,7 @@ public class VersionsBuilder {
     }
 
     public Map<String, Integer> loadOldDrarenoVersions() {
-        String value = keeper.load("Versions");
+        String value = keeper.load(DrarenoProcessorKeeperConstants.VERSIONS);
         // Nothing stored under the key yields an empty map rather than null.
         if (value != null) {
             Type typeList = new TypeToken<Map<String, Integer>>() {
@@ -76,7 +77,7 @@ public class VersionsBuilder {
     }
 
     public Map<String, ClassSchema> loadOldClassSchemas() {
-        String value = keeper.load("ClassSchemas");
+        String value = keeper.load(DrarenoProcessorKeeperConstants.CLASS_SCHEMAS);
         if (value != null) {
             Type typeList = new TypeToken<Map<String, ClassSchema>>() {
             }.getType();

@@ -8,6 +8,7 @@ import com.sun.source.util.Trees;
 import io.drareno.processor.proxy.model.JavaClassInfo;
 import io.drareno.processor.proxy.model.MethodInfo;
 import io.drareno.processor.proxy.model.PropertieInfo;
+import io.drareno.processor.proxy.util.CodeAnalyzerConstants;
 import io.drareno.processor.proxy.util.ModifiersSetterUtil;
 import io.drareno.schemas.ClassSchema;
 import io.drareno.schemas.PropertySchema;
@@ -59,7 +60,7 @@ public class MethodInfoDataBuilder {
         methodInfo.setSourceCode(body);
 
         //Set method name
-        if (methodName.equals("<init>")) {
+        if (methodName.equals(CodeAnalyzerConstants.DEFAULT_CONSTRUCTOR_NAME)) {
             methodInfo.setName(clazzInfo.getSimpleName());
             clazzInfo.addConstructor(methodInfo);
 
