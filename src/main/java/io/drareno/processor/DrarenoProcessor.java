@@ -176,8 +176,8 @@ public class DrarenoProcessor extends AbstractProcessor {
                 }
             }
 
-            DrarenoMediatorClassBuilder drarenoUtilCreator = new DrarenoMediatorClassBuilder(processingEnv);
-            drarenoUtilCreator.generate(classes, schemasBuilder.getStoreNames(), classSchemas, lazyLoadingClasses, autoSaveClasses, ignoredProperties);
+            DrarenoMediatorClassBuilder mediatorClassBuilder = new DrarenoMediatorClassBuilder(processingEnv);
+            mediatorClassBuilder.generate(classes, schemasBuilder.getStoreNames(), classSchemas, lazyLoadingClasses, autoSaveClasses, ignoredProperties);
 
             if (Debug.ANNOTATION_PROCESSOR) {
                 DrarenoProcessorLogger.classInfos(classes, versions);

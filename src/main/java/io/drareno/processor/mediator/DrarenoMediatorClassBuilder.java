@@ -55,7 +55,7 @@ public class DrarenoMediatorClassBuilder {
     public void generate(List<String> classNames,
                          List<String> storeNames,
                          Map<String, ClassSchema> classesSchemas,
-                         List<String> lazyLaodingClasses,
+                         List<String> lazyLoadingClasses,
                          List<String> autoSaveClasses,
                          Map<String, List<String>> ignoredProperties) {
 
@@ -63,13 +63,13 @@ public class DrarenoMediatorClassBuilder {
         // Mutates the caller's classNames and classesSchemas in place: the SDK classes are added
         // here, before any method is generated, so they appear in every generated method that
         // lists classes and in getClassesSchemas.
-        addStaticObjectsFromSDK(classNames, storeNames, classesSchemas, lazyLaodingClasses, autoSaveClasses, ignoredProperties);
+        addStaticObjectsFromSDK(classNames, storeNames, classesSchemas, lazyLoadingClasses, autoSaveClasses, ignoredProperties);
 
         MethodSpec getClassNames             = generateClassNameList(classNames);
         MethodSpec getClassList              = generateClassList(classNames);
         MethodSpec getStoreNamesList         = generateStoreNamesList(storeNames);
         MethodSpec getClassesSchemasMethod   = generateGetClassesSchemas(classesSchemas);
-        MethodSpec getLazyLoadingClasses     = generateLazyListClasses(lazyLaodingClasses);
+        MethodSpec getLazyLoadingClasses     = generateLazyListClasses(lazyLoadingClasses);
         MethodSpec getAutoSaveClasses        = generateAutoSaveList(autoSaveClasses);
         MethodSpec getIgnoredProperties      = generateGetIgnoredProperties(ignoredProperties);
         MethodSpec getSimpleNames            = generateGetSimpleClassNames(classNames);
@@ -96,7 +96,7 @@ public class DrarenoMediatorClassBuilder {
     private void addStaticObjectsFromSDK(List<String> classNames,
                                          List<String> storeNames,
                                          Map<String, ClassSchema> classesSchemas,
-                                         List<String> lazyLaodingClasses,
+                                         List<String> lazyLoadingClasses,
                                          List<String> autoSaveClasses,
                                          Map<String, List<String>> ignoredProperties) {
 
@@ -117,8 +117,8 @@ public class DrarenoMediatorClassBuilder {
             builder.addMethod(method);
         }
 
-        TypeSpec drarenoUtil = builder.build();
-        JavaFile javaFile = JavaFile.builder("io.drareno.generated", drarenoUtil).build();
+        TypeSpec mediatorClass = builder.build();
+        JavaFile javaFile = JavaFile.builder("io.drareno.generated", mediatorClass).build();
 
         try {
             // The Filer creates a given type name only once per compilation; a second call throws

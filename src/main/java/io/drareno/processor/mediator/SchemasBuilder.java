@@ -187,7 +187,7 @@ public class SchemasBuilder {
                     // Records the declared field type; the UNKNOWN branches below overwrite it
                     // with the deserialize parameter type.
                     propertySchema.setTypeMirror(fieldType);
-                    TypeMirror fieldTypeTmp = fieldType;
+                    TypeMirror declaredType = fieldType;
                     // From here on the schema type describes the deserialize parameter, not the
                     // declared field.
                     fieldType = getSerializerType(serializerName);
@@ -195,12 +195,12 @@ public class SchemasBuilder {
                     TypeMirror serializerInputType = getSerializerInputType(serializerName);
                     // Compared by their printed forms, so generic arguments count: List<String>
                     // and List<Object> differ.
-                    if (serializerInputType != null && !serializerInputType.toString().equals(fieldTypeTmp.toString())) {
+                    if (serializerInputType != null && !serializerInputType.toString().equals(declaredType.toString())) {
                         DrarenoAdaptiveErrors.SERIALIZER_WRONG_INPUT_TYPE(
                                 serializerName,
                                 typeElement.getQualifiedName().toString(),
                                 fieldName,
-                                fieldTypeTmp,
+                                declaredType,
                                 serializerInputType);
                     }
                 }
@@ -230,21 +230,21 @@ public class SchemasBuilder {
                 propertySchema.setRootObjectName(typeElement.getSimpleName().toString());
 
                 // Modifier
-                Modifier tmp = null;
+                Modifier accessModifier = null;
                 // If several access modifiers are present, the last one in iteration order wins.
                 for (Modifier modifier : variableElement.getModifiers()) {
                     if (modifier == Modifier.PRIVATE) {
-                        tmp = modifier;
+                        accessModifier = modifier;
                     } else if (modifier == Modifier.PUBLIC) {
-                        tmp = modifier;
+                        accessModifier = modifier;
                     } else if (modifier == Modifier.PROTECTED) {
-                        tmp = modifier;
+                        accessModifier = modifier;
                     }
                 }
                 // Only public and protected are recorded; private and package-private fields get
                 // no "modifier" entry.
-                if (tmp != null && tmp != Modifier.PRIVATE) {
-                    propertySchema.addNativeData("modifier", tmp.toString());
+                if (accessModifier != null && accessModifier != Modifier.PRIVATE) {
+                    propertySchema.addNativeData("modifier", accessModifier.toString());
                 }
 
                 propertySchemas.put(fieldName, propertySchema);
@@ -299,17 +299,17 @@ public class SchemasBuilder {
      * Get the value of the annotation Serializer
      */
     public String getSerializerAnnotationNameValue(Element enclosedElement) {
-        Element actionElement = elementUtils.getTypeElement(Serializer.class.getName());
-        TypeMirror actionType = actionElement.asType();
-        AnnotationValue action = null;
+        Element serializerAnnotationElement = elementUtils.getTypeElement(Serializer.class.getName());
+        TypeMirror serializerAnnotationType = serializerAnnotationElement.asType();
+        AnnotationValue serializerValue = null;
         // enclosedElement is never reassigned, so the loop exits only once a "value" entry is
         // found.
-        while (action == null && enclosedElement != null) {
+        while (serializerValue == null && enclosedElement != null) {
             for (AnnotationMirror am : enclosedElement.getAnnotationMirrors()) {
-                if (am.getAnnotationType().equals(actionType)) {
+                if (am.getAnnotationType().equals(serializerAnnotationType)) {
                     for (Map.Entry<? extends ExecutableElement, ? extends AnnotationValue> entry : am.getElementValues().entrySet()) {
                         if ("value".equals(entry.getKey().getSimpleName().toString())) {
-                            action = entry.getValue();
+                            serializerValue = entry.getValue();
                             break;
                         }
                     }
@@ -318,7 +318,7 @@ public class SchemasBuilder {
         }
 
         // Strip the trailing ".class"
-        String value = String.valueOf(action);
+        String value = String.valueOf(serializerValue);
         // The printed value ends with ".class", six characters: "com.acme.DateSerializer.class"
         // becomes "com.acme.DateSerializer".
         value = value.substring(0, value.length()-6);

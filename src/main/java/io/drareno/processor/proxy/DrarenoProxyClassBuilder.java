@@ -76,10 +76,10 @@ public class DrarenoProxyClassBuilder {
             }
         }
 
-        TypeSpec drarenoUtil = builder.build();
+        TypeSpec proxyClass = builder.build();
 
         String packageName = clazzInfo.getPackageName();
-        JavaFile javaFile = JavaFile.builder(packageName, drarenoUtil).build();
+        JavaFile javaFile = JavaFile.builder(packageName, proxyClass).build();
 
         try {
             // The Filer creates each qualified name once per processing run.

@@ -31,8 +31,8 @@ public class DrarenoVersionsClassBuilder {
     }
 
     public void generate(Map<String, Integer> versions) {
-        MethodSpec getClassNames = generateGetVersions(versions);
-        write(getClassNames);
+        MethodSpec getVersions = generateGetVersions(versions);
+        write(getVersions);
     }
 
     private void write(MethodSpec... methods) {
@@ -44,9 +44,9 @@ public class DrarenoVersionsClassBuilder {
             builder.addMethod(method);
         }
 
-        TypeSpec drarenoUtil = builder.build();
+        TypeSpec versionsClass = builder.build();
 
-        JavaFile javaFile = JavaFile.builder("io.drareno.generated", drarenoUtil).build();
+        JavaFile javaFile = JavaFile.builder("io.drareno.generated", versionsClass).build();
 
         try {
             // This name must match the package and type given to JavaFile above; the Filer refuses

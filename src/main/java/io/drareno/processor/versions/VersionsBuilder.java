@@ -69,9 +69,9 @@ public class VersionsBuilder {
         String value = keeper.load(DrarenoProcessorKeeperConstants.VERSIONS);
         // Nothing stored under the key yields an empty map rather than null.
         if (value != null) {
-            Type typeList = new TypeToken<Map<String, Integer>>() {
+            Type mapType = new TypeToken<Map<String, Integer>>() {
             }.getType();
-            return DrarenoProcessorJsonConverter.fromJson(value, typeList);
+            return DrarenoProcessorJsonConverter.fromJson(value, mapType);
         }
         return new HashMap<>();
     }
@@ -79,9 +79,9 @@ public class VersionsBuilder {
     public Map<String, ClassSchema> loadOldClassSchemas() {
         String value = keeper.load(DrarenoProcessorKeeperConstants.CLASS_SCHEMAS);
         if (value != null) {
-            Type typeList = new TypeToken<Map<String, ClassSchema>>() {
+            Type mapType = new TypeToken<Map<String, ClassSchema>>() {
             }.getType();
-            return DrarenoProcessorJsonConverter.fromJson(value, typeList);
+            return DrarenoProcessorJsonConverter.fromJson(value, mapType);
         }
         return new HashMap<>();
     }

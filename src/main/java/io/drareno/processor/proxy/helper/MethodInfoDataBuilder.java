@@ -33,7 +33,7 @@ public class MethodInfoDataBuilder {
                                       MethodTree methodTree,
                                       TreePath path,
                                       Trees trees,
-                                   ClassSchema drarenoObject) {
+                                   ClassSchema classSchema) {
 
 
         MethodInfo methodInfo = new MethodInfo();
@@ -72,7 +72,7 @@ public class MethodInfoDataBuilder {
             methodInfo.setName(methodName);
         }
 
-        Map<String, PropertySchema> propertySchemas = drarenoObject.getPropertySchemas();
+        Map<String, PropertySchema> propertySchemas = classSchema.getPropertySchemas();
 
         for (Map.Entry<String, PropertySchema> entry: propertySchemas.entrySet()){
             String propertyName = entry.getKey();
