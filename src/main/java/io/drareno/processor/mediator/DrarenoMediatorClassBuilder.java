@@ -135,13 +135,13 @@ public class DrarenoMediatorClassBuilder {
 
     private MethodSpec generateStoreNamesList(List<String> storeNames) {
 
-        TypeName listOfClasses  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
-        TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
+        TypeName listOfStrings  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName arrayListOfStrings = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getStoreNames")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getStoreNames")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(listOfClasses)
-                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+                .returns(listOfStrings)
+                .addStatement("$T result = new $T()", listOfStrings, arrayListOfStrings);
 
         // Names are inserted between quotes without escaping, and the whole string goes to addCode
         // as a JavaPoet format. A name containing a quote, backslash or '$' breaks the generated
@@ -151,27 +151,27 @@ public class DrarenoMediatorClassBuilder {
             statement.append("result.add(\"").append(className).append("\");\n");
         }
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     private MethodSpec generateClassNameList(List<String> classNames) {
 
-        TypeName listOfClasses  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
-        TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
+        TypeName listOfStrings  = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName arrayListOfStrings = ParameterizedTypeName.get(ClassNameArrayList, ClassNameString);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassNames")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getClassNames")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(listOfClasses)
-                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+                .returns(listOfStrings)
+                .addStatement("$T result = new $T()", listOfStrings, arrayListOfStrings);
 
         StringBuilder statement = new StringBuilder();
         for (String className : classNames) {
             statement.append("result.add(\"").append(className).append("\");\n");
         }
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     /**
@@ -182,7 +182,7 @@ public class DrarenoMediatorClassBuilder {
         TypeName listOfClasses = ParameterizedTypeName.get(ClassNameList, ClassNameClazz);
         TypeName arrayListOfClasses = ParameterizedTypeName.get(ClassNameArrayList, ClassNameClazz);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder(methodName)
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder(methodName)
                 .addModifiers(Modifier.PUBLIC)
                 .returns(listOfClasses)
                 .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
@@ -195,18 +195,18 @@ public class DrarenoMediatorClassBuilder {
             statement.append("result.add(").append(className).append(".class);\n");
         }
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     private MethodSpec generateClassForName(List<String> classNames) {
-        TypeName mapOfClassesSchemas    = ParameterizedTypeName.get(ClassNameMap, ClassNameString, ClassNameClazz);
-        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameString, ClassNameClazz);
+        TypeName mapOfClasses      = ParameterizedTypeName.get(ClassNameMap, ClassNameString, ClassNameClazz);
+        TypeName hashMapOfClasses  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameString, ClassNameClazz);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassesForName")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getClassesForName")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(mapOfClassesSchemas)
-                .addStatement("$T result = new $T()", mapOfClassesSchemas, hashMapOfClassSchemas);
+                .returns(mapOfClasses)
+                .addStatement("$T result = new $T()", mapOfClasses, hashMapOfClasses);
 
         StringBuilder statement = new StringBuilder();
         for (String name : classNames) {
@@ -221,8 +221,8 @@ public class DrarenoMediatorClassBuilder {
         }
 
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     private boolean existsProxyClass(String canonicalName) {
@@ -249,13 +249,13 @@ public class DrarenoMediatorClassBuilder {
     }
 
     private MethodSpec generateGetSimpleClassNames(List<String> classNames) {
-        TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
-        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
+        TypeName mapOfClassNames      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
+        TypeName hashMapOfClassNames  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getSimpleClassNames")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getSimpleClassNames")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(mapOfClassSchemas)
-                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+                .returns(mapOfClassNames)
+                .addStatement("$T result = new $T()", mapOfClassNames, hashMapOfClassNames);
 
         StringBuilder statement = new StringBuilder();
         for (String name : classNames) {
@@ -269,19 +269,19 @@ public class DrarenoMediatorClassBuilder {
         }
 
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     private MethodSpec generateGetCanonicalClassNames(List<String> classNames) {
 
-        TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
-        TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
+        TypeName mapOfClassNames      = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, ClassNameString);
+        TypeName hashMapOfClassNames  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, ClassNameString);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getCanonicalClassNames")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getCanonicalClassNames")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(mapOfClassSchemas)
-                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+                .returns(mapOfClassNames)
+                .addStatement("$T result = new $T()", mapOfClassNames, hashMapOfClassNames);
 
         StringBuilder statement = new StringBuilder();
         for (String name : classNames) {
@@ -294,20 +294,20 @@ public class DrarenoMediatorClassBuilder {
         }
 
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
     private MethodSpec generateGetIgnoredProperties(Map<String, List<String>> ignoredProperties) {
 
-        TypeName listOfClasses      = ParameterizedTypeName.get(ClassNameList, ClassNameString);
-        TypeName mapOfClassSchemas  = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, listOfClasses);
-        TypeName hashMapOfClassSchemas = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, listOfClasses);
+        TypeName listOfStrings           = ParameterizedTypeName.get(ClassNameList, ClassNameString);
+        TypeName mapOfIgnoredProperties  = ParameterizedTypeName.get(ClassNameMap, ClassNameClazz, listOfStrings);
+        TypeName hashMapOfIgnoredProperties = ParameterizedTypeName.get(ClassNameHashMap, ClassNameClazz, listOfStrings);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getIgnoredProperties")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getIgnoredProperties")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(mapOfClassSchemas)
-                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+                .returns(mapOfIgnoredProperties)
+                .addStatement("$T result = new $T()", mapOfIgnoredProperties, hashMapOfIgnoredProperties);
 
         StringBuilder statement = new StringBuilder();
         boolean first = true;
@@ -335,8 +335,8 @@ public class DrarenoMediatorClassBuilder {
         }
 
         statement.append("return result;");
-        drarenoObjectListBuilder.addCode(statement.toString());
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addCode(statement.toString());
+        return methodBuilder.build();
     }
 
 
@@ -349,36 +349,36 @@ public class DrarenoMediatorClassBuilder {
         TypeName mapOfClassSchemas      = ParameterizedTypeName.get(ClassNameMap, ClassNameString, classSchemaType);
         TypeName hashMapOfClassSchemas  = ParameterizedTypeName.get(ClassNameHashMap, ClassNameString, classSchemaType);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getClassesSchemas")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getClassesSchemas")
                 .addModifiers(Modifier.PUBLIC)
                 .returns(mapOfClassSchemas)
                 .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
 
         // Both locals are declared once and reassigned per class and per property, so each class
         // schema and each property schema is built fresh before it is put.
-        drarenoObjectListBuilder.addStatement("$T classesSchema", classSchemaType);
-        drarenoObjectListBuilder.addStatement("$T propertySchema", propertySchemaType);
+        methodBuilder.addStatement("$T classesSchema", classSchemaType);
+        methodBuilder.addStatement("$T propertySchema", propertySchemaType);
 
         for (Map.Entry<String, ClassSchema> classEntry : classesSchemas.entrySet()) {
             String objectName = classEntry.getKey();
             ClassSchema objSchema = classEntry.getValue();
 
-            drarenoObjectListBuilder.addStatement("classesSchema = new $T()", classSchemaType);
+            methodBuilder.addStatement("classesSchema = new $T()", classSchemaType);
             // The version is concatenated as source text, not passed through $L or $S.
-            drarenoObjectListBuilder.addStatement("classesSchema.setVersion("+objSchema.getVersion()+")");
+            methodBuilder.addStatement("classesSchema.setVersion("+objSchema.getVersion()+")");
 
             for (Map.Entry<String, PropertySchema> propertyEntry : objSchema.getPropertySchemas().entrySet()) {
 
                 String propertyName = propertyEntry.getKey();
                 PropertySchema propSchema = propertyEntry.getValue();
 
-                drarenoObjectListBuilder.addStatement("propertySchema = new $T()", propertySchemaType);
+                methodBuilder.addStatement("propertySchema = new $T()", propertySchemaType);
 
                 // In case of UNKNOWN or Serialized objects, save the class in the Schema
                 if (propSchema.hasSerializer() || propSchema.getPrimitiveType() == Type.UNKNOWN) {
 
                     if (propSchema.getTypeClass() != null) {
-                        drarenoObjectListBuilder.addStatement("propertySchema.setTypeClass(" + propSchema.getTypeClass().getCanonicalName() + ".class)");
+                        methodBuilder.addStatement("propertySchema.setTypeClass(" + propSchema.getTypeClass().getCanonicalName() + ".class)");
                     } else {
 
                         // With no Class available, the mirror's text is used; X<Y>.class is not
@@ -389,30 +389,30 @@ public class DrarenoMediatorClassBuilder {
                             className = className.substring(0, className.indexOf("<"));
                         }
 
-                        drarenoObjectListBuilder.addStatement("propertySchema.setTypeClass(" + className + ".class)");
+                        methodBuilder.addStatement("propertySchema.setTypeClass(" + className + ".class)");
                     }
                 }
 
                 // The type is stored as its int value and rebuilt with intToType, since the enum
                 // constant is not referenced by name here.
-                drarenoObjectListBuilder.addStatement("propertySchema.setType($T.intToType("+propSchema.getPrimitiveType().getValue()+"))", primitiveTypesType);
+                methodBuilder.addStatement("propertySchema.setType($T.intToType("+propSchema.getPrimitiveType().getValue()+"))", primitiveTypesType);
 
                 if (propSchema.getSerializerName() != null) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setSerializerName($S)", propSchema.getSerializerName());
+                    methodBuilder.addStatement("propertySchema.setSerializerName($S)", propSchema.getSerializerName());
                     // The serializer name is both stored as a string and emitted as Name.class, so
                     // it must be a resolvable class name.
-                    drarenoObjectListBuilder.addStatement("propertySchema.setSerializerClass(" + propSchema.getSerializerName() + ".class)");
+                    methodBuilder.addStatement("propertySchema.setSerializerClass(" + propSchema.getSerializerName() + ".class)");
                 }
 
                 // The root object name is emitted only when it differs from the owning class key,
                 // so properties declared on their own class carry no root name.
                 if(!propSchema.getRootObjectName().equals(objectName)) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setRootObjectName($S)", propSchema.getRootObjectName());
+                    methodBuilder.addStatement("propertySchema.setRootObjectName($S)", propSchema.getRootObjectName());
                 }
 
                 if(propSchema.getMetaData() != null) {
                     for(Map.Entry<String, String> metaEntry : propSchema.getMetaData().entrySet()) {
-                        drarenoObjectListBuilder.addStatement("propertySchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
+                        methodBuilder.addStatement("propertySchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
                     }
                 }
 
@@ -420,56 +420,56 @@ public class DrarenoMediatorClassBuilder {
                     for(Map.Entry<String, String> nativeEntry : propSchema.getNativeData().entrySet()) {
                         // The "modifier" entry only serves the proxies' getPublicPropertiesList.
                         if (!nativeEntry.getKey().equals("modifier")) {
-                            drarenoObjectListBuilder.addStatement("propertySchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+                            methodBuilder.addStatement("propertySchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
                         }
                     }
                 }
 
                 // These flags are emitted only when true; a false value writes no setter call.
                 if (propSchema.isIndexed()) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setIndexed(true)");
+                    methodBuilder.addStatement("propertySchema.setIndexed(true)");
                 }
 
                 if (propSchema.isPrimaryKey()) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setPrimaryKey(true)");
+                    methodBuilder.addStatement("propertySchema.setPrimaryKey(true)");
                 }
 
                 if (propSchema.isEncrypt()) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setEncrypt(true)");
+                    methodBuilder.addStatement("propertySchema.setEncrypt(true)");
                 }
 
                 if (propSchema.isRequired()) {
-                    drarenoObjectListBuilder.addStatement("propertySchema.setRequired(true)");
+                    methodBuilder.addStatement("propertySchema.setRequired(true)");
                 }
 
-                drarenoObjectListBuilder.addStatement("propertySchema.setName($S)", propertyName);
-                drarenoObjectListBuilder.addStatement("classesSchema.addPropertySchema($S, propertySchema)", propertyName);
+                methodBuilder.addStatement("propertySchema.setName($S)", propertyName);
+                methodBuilder.addStatement("classesSchema.addPropertySchema($S, propertySchema)", propertyName);
             }
 
             for(Map.Entry<String, String> metaEntry : objSchema.getMetaData().entrySet()) {
-                drarenoObjectListBuilder.addStatement("classesSchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
+                methodBuilder.addStatement("classesSchema.addMetaData($S, $S)", metaEntry.getKey(), metaEntry.getValue());
             }
 
             for(Map.Entry<String, String> nativeEntry : objSchema.getNativeData().entrySet()) {
-                drarenoObjectListBuilder.addStatement("classesSchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
+                methodBuilder.addStatement("classesSchema.addNativeData($S, $S)", nativeEntry.getKey(), nativeEntry.getValue());
             }
 
             for(Map.Entry<String, Object> attributeEntry : objSchema.getAttributes().entrySet()) {
                 // The attribute value's toString is pasted as raw source, so it must be a valid
                 // Java expression (e.g. true or 3); a plain string value would be emitted
                 // unquoted.
-                drarenoObjectListBuilder.addStatement("classesSchema.addAttributes($S, " + attributeEntry.getValue() + ")", attributeEntry.getKey());
+                methodBuilder.addStatement("classesSchema.addAttributes($S, " + attributeEntry.getValue() + ")", attributeEntry.getKey());
             }
 
-            drarenoObjectListBuilder.addStatement("classesSchema.setName($S)", objectName);
+            methodBuilder.addStatement("classesSchema.setName($S)", objectName);
 
-            drarenoObjectListBuilder.addStatement("result.put($S, classesSchema)", objectName);
+            methodBuilder.addStatement("result.put($S, classesSchema)", objectName);
             // Emits an empty statement, which leaves a separator line between class blocks in the
             // generated source.
-            drarenoObjectListBuilder.addStatement(" ");
+            methodBuilder.addStatement(" ");
         }
 
-        drarenoObjectListBuilder.addStatement("return result");
-        return drarenoObjectListBuilder.build();
+        methodBuilder.addStatement("return result");
+        return methodBuilder.build();
     }
 }

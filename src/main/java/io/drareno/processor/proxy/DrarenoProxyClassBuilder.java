@@ -342,13 +342,13 @@ public class DrarenoProxyClassBuilder {
 
         // Parameterize them with the types
 
-        TypeName listOfClasses = ParameterizedTypeName.get(list, string);
-        TypeName arrayListOfClasses = ParameterizedTypeName.get(arrayList, string);
+        TypeName listOfStrings = ParameterizedTypeName.get(list, string);
+        TypeName arrayListOfStrings = ParameterizedTypeName.get(arrayList, string);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getPublicPropertiesList")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getPublicPropertiesList")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(listOfClasses)
-                .addStatement("$T result = new $T()", listOfClasses, arrayListOfClasses);
+                .returns(listOfStrings)
+                .addStatement("$T result = new $T()", listOfStrings, arrayListOfStrings);
 
         StringBuilder statement = new StringBuilder();
 
@@ -364,9 +364,9 @@ public class DrarenoProxyClassBuilder {
 
         statement.append("return result;");
 
-        drarenoObjectListBuilder.addCode(statement.toString());
+        methodBuilder.addCode(statement.toString());
 
-        return drarenoObjectListBuilder.build();
+        return methodBuilder.build();
     }
 
 

@@ -67,13 +67,13 @@ public class DrarenoVersionsClassBuilder {
         ClassName classNameInteger = ClassName.get(Integer.class);
         ClassName classNameMap = ClassName.get(Map.class);
         ClassName classNameHashMap = ClassName.get(HashMap.class);
-        TypeName mapOfClassSchemas = ParameterizedTypeName.get(classNameMap, classNameClass, classNameInteger);
-        TypeName hashMapOfClassSchemas = ParameterizedTypeName.get(classNameHashMap, classNameClass, classNameInteger);
+        TypeName mapOfVersions = ParameterizedTypeName.get(classNameMap, classNameClass, classNameInteger);
+        TypeName hashMapOfVersions = ParameterizedTypeName.get(classNameHashMap, classNameClass, classNameInteger);
 
-        MethodSpec.Builder drarenoObjectListBuilder = MethodSpec.methodBuilder("getVersions")
+        MethodSpec.Builder methodBuilder = MethodSpec.methodBuilder("getVersions")
                 .addModifiers(Modifier.PUBLIC)
-                .returns(mapOfClassSchemas)
-                .addStatement("$T result = new $T()", mapOfClassSchemas, hashMapOfClassSchemas);
+                .returns(mapOfVersions)
+                .addStatement("$T result = new $T()", mapOfVersions, hashMapOfVersions);
 
         StringBuilder statement = new StringBuilder();
 
@@ -87,9 +87,9 @@ public class DrarenoVersionsClassBuilder {
 
         // addCode rather than addStatement, since the text already carries its own semicolons and
         // line breaks.
-        drarenoObjectListBuilder.addCode(statement.toString());
+        methodBuilder.addCode(statement.toString());
 
-        return drarenoObjectListBuilder.build();
+        return methodBuilder.build();
     }
 
 }
