@@ -218,8 +218,7 @@ public class DrarenoProxyClassBuilder {
         MethodSpec.Builder builder = MethodSpec.constructorBuilder();
 
         builder.addModifiers(Modifier.PUBLIC);
-        String statement = "super();";
-        builder.addCode(statement);
+        builder.addCode("super();");
         return builder.build();
     }
 
@@ -324,8 +323,7 @@ public class DrarenoProxyClassBuilder {
         MethodSpec.Builder builder = MethodSpec.methodBuilder("toStringLazy");
         builder.returns(ClassName.get(String.class));
         builder.addModifiers(Modifier.PUBLIC);
-        String statement = "return super.toString();\n";
-        builder.addCode(statement);
+        builder.addCode("return super.toString();\n");
         return builder.build();
     }
 
@@ -451,7 +449,6 @@ public class DrarenoProxyClassBuilder {
     private MethodSpec generateCloneMethod() {
 
         String methodName = "cloneDrarenoObject";
-        String statement = "";
 
         MethodSpec.Builder builder = MethodSpec.methodBuilder(methodName);
 
@@ -459,13 +456,7 @@ public class DrarenoProxyClassBuilder {
         builder.addModifiers(Modifier.PUBLIC);
         builder.addParameter(TypeName.get(clazzInfo.getClazz()), "object");
 
-        statement = statement + "setObjectId(object.getObjectId());\n";
-
-
-
-
-
-        builder.addCode(statement);
+        builder.addCode("setObjectId(object.getObjectId());\n");
         return builder.build();
     }
 }

@@ -163,9 +163,7 @@ public class DrarenoProcessorLogger {
 
             // The name is left-aligned and padded to length, which is never shorter than any name,
             // so the column stays aligned.
-            String format = String.format("/ %-" + length +"s/ %-11d/", className, version);
-
-            print(format);
+            print(String.format("/ %-" + length +"s/ %-11d/", className, version));
         }
         print(line);
 
