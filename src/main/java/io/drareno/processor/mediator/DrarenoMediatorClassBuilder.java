@@ -259,8 +259,6 @@ public class DrarenoMediatorClassBuilder {
 
         StringBuilder statement = new StringBuilder();
         for (String name : classNames) {
-            // The simple name is taken after the last dot, e.g. "com.a.Note" gives "Note"; a name
-            // with no dot is kept whole.
             String simpleName = ClassNameUtil.getSimpleName(name);
             statement.append("result.put(").append(name).append(".class , \"").append(simpleName).append("\");\n");
             if(!SDKDrarenoObjects.staticClassNames().contains(name)) {
